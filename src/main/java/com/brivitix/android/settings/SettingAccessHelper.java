@@ -1,0 +1,85 @@
+package com.brivitix.android.settings;
+
+import android.util.Log;
+
+import com.brivitix.android.io.IFileSystem;
+import com.brivitix.android.io.IMasterFileSystem;
+
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+import org.openide.util.Lookup;
+
+/**
+ * Persists one DidiomSettings object to the file "DidiomSettings" in internal storage.
+ */
+public class SettingAccessHelper implements ISettingAccessHelper{  
+    private final IMasterFileSystem materFileSystem;
+    private DidiomSettings didiomSettings;
+    
+    public SettingAccessHelper(){
+    	materFileSystem = Lookup.getDefault().lookup(IMasterFileSystem.class);
+    	didiomSettings = new DidiomSettings();
+    }
+    
+ 
+	@Override
+	public void recordSetting() {
+        recordRecords(didiomSettings, "DidiomSettings");
+	}
+
+    @Override
+    public DidiomSettings getSettings() {
+    	// Every call rereads the file, which replaces any unsaved changes held in memory.
+    	didiomSettings = (DidiomSettings)getRecords("DidiomSettings");
+    	// A missing or unreadable file gives null here. Defaults are then written so the next read
+    	// succeeds.
+    	if(didiomSettings == null){
+    		didiomSettings = new DidiomSettings();
+    		recordSetting();
+    	}
+    	return didiomSettings;
+    }  
+     
+
+    private Serializable getRecords(String path){
+    	Serializable ret = null;    	
+		try {
+			IFileSystem internalFileSystem = materFileSystem.getInternalFileSystem();
+			ObjectInputStream ois = new ObjectInputStream(internalFileSystem.openFileInput(path));
+			ret = (Serializable) ois.readObject();
+			ois.close();
+		} catch (Exception e) {
+			// Any failure, including a missing file, is only logged and returns null.
+			Log.e("SettingAccessHelper.getRecords", e.getLocalizedMessage()==null?"":e.getLocalizedMessage());
+		}
+		
+		return ret;
+    }      
+
+
+    private void recordRecords(Serializable record, String path){
+    	IFileSystem internalFileSystem = null;
+		try {
+			internalFileSystem = materFileSystem.getInternalFileSystem();
+			ObjectOutputStream oos = new ObjectOutputStream(internalFileSystem.openFileOutput(path));
+			oos.writeObject(record);
+			oos.flush();
+			oos.close();
+			
+		} catch (Exception e) {
+			Log.e("SettingAccessHelper.recordRecords", e.getLocalizedMessage()==null?"":e.getLocalizedMessage());
+			if (internalFileSystem != null)
+				try {
+					// A failed write may leave a partial file, so a delete is attempted. Errors
+					// from the delete are ignored.
+					internalFileSystem.deleteFile(path);
+				} catch (Exception e2) {
+					// Do nothing
+				}
+		}
+    }
+
+		
+}

@@ -1,0 +1,3 @@
+package com.brivitix.network.encrypt.lib;
+
+public interface CipherParameters {}

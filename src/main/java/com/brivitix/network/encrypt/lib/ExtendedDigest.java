@@ -1,0 +1,5 @@
+package com.brivitix.network.encrypt.lib;
+
+public interface ExtendedDigest extends Digest {
+    public int getByteLength();
+}
