@@ -1,14 +1,14 @@
 package com.brivitix.network.encrypt;
 
-import com.brivitix.network.encrypt.lib.Base64Coder;
-import com.brivitix.network.encrypt.lib.BufferedBlockCipher;
-import com.brivitix.network.encrypt.lib.CBCBlockCipher;
-import com.brivitix.network.encrypt.lib.CryptoException;
-import com.brivitix.network.encrypt.lib.DESedeEngine;
-import com.brivitix.network.encrypt.lib.KeyParameter;
+import biz.source_code.base64Coder.Base64Coder;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
 import com.brivitix.network.encrypt.lib.MD5;
-import com.brivitix.network.encrypt.lib.PaddedBufferedBlockCipher;
-import com.brivitix.network.encrypt.lib.ParametersWithIV;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  *
@@ -30,7 +30,7 @@ public class CryptoUtl {
     public static String encrypt (String serializedString, String key) throws Exception{
         String ret = null;
         if (serializedString != null && serializedString != "") {
-            byte [] buffer = serializedString.getBytes(cryptoKey);
+            byte [] buffer = serializedString.getBytes("UTF-8");
             int length ;
 
             MD5 md5    = new MD5();

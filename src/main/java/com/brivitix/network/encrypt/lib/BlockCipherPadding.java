@@ -1,5 +1,7 @@
 package com.brivitix.network.encrypt.lib;
 
+import java.security.SecureRandom;
+
 public interface BlockCipherPadding {
     public void init(SecureRandom random) throws IllegalArgumentException;
 	public String getPaddingName();
