@@ -38,6 +38,14 @@ public class LazyLookup extends Lookup {
         classMap.put(interfaceClass, implementationClass);
     }
 
+    /**
+     * Registers an instance that is already built, such as the application Context. It replaces
+     * any instance held for that interface.
+     */
+    public void register(@Nonnull Class<?> interfaceClass, @Nonnull Object instance) {
+        objectMap.put(interfaceClass, instance);
+    }
+
     @Override
     @CheckForNull
     public synchronized <T> T lookup(@Nonnull Class<T> clazz) {

@@ -237,6 +237,7 @@ public class SignInView extends BaseActivity {
 						}
 					};
 					t.start();
+					runNotificationService();
 
 				} else {
 					final AccountInfo tempAccount = new AccountInfo();
