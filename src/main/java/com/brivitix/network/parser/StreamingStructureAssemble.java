@@ -80,7 +80,7 @@ public class StreamingStructureAssemble {
 		qs.add("machinetype", machineType+"");
 		qs.add("appId", Values.AppID+"");
 		oneSong.setAddress("http://" + ipAddress + ":" + port + "/GetMedia?x="
-				+ qs.toString() + "&bitrate=" + bitrate + ""
+				+ qs.toString() + "&bitrate=" + bitrate + "&v="
 				+ Values.Version);
 		
 		oneSong.setTitle(ParserUtils.readString(br));
