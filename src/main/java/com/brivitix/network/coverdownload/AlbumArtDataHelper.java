@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
  * without an image records that a lookup already found none.
  */
 public class AlbumArtDataHelper {
-	private static final String DATABASE_NAME = "snapalbumart.db";
+	private static final String DATABASE_NAME = "albumart.db";
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE_NAME = "AlbumArt";
 
