@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.brivitix.android.SharedResources;
 import com.brivitix.android.io.IMasterFileSystem;
 import com.brivitix.android.settings.DidiomSettings;
 import com.brivitix.android.settings.ISettingAccessHelper;
+import com.brivitix.android.ui.R;
 import com.brivitix.network.vo.AccountInfo;
 import com.brivitix.network.webutils.WebService;
 
@@ -29,7 +32,7 @@ import standin.StandInServer;
 
 /**
  * Runs each test against the server stand-in, freshly reset, with the app's shared state as a new
- * process would have it. Robolectric keeps static fields across the tests of a sandbox, so what the
+ * process would have it after RootView's start. Robolectric keeps static fields across the tests of a sandbox, so what the
  * app holds in them (the signed-in account, the settings file) is put back here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,13 @@ public abstract class AppTestCase {
 		shared.setDidShowInstructionView(false);
 		shared.setSubscriptionPlanMap(null);
 		shared.setCurrentActivityContext(null);
+		shared.setSubscriptionProvider(null);
+		// what RootView measures and loads at the start, which the lists rely on
+		DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		shared.getScreenMeasures().setScreenHeight(metrics.heightPixels);
+		shared.getScreenMeasures().setDeviceDensity(metrics.density);
+		shared.setNoPictureBitmap(BitmapFactory.decodeResource(
+				RuntimeEnvironment.getApplication().getResources(), R.drawable.nopicture));
 		WebService.streamMetaURL = null;
 		WebService.sharedStreamMetaUrl = null;
 		Lookup.getDefault().lookup(IMasterFileSystem.class).getInternalFileSystem()

@@ -87,7 +87,7 @@ public class AndroidExternalFileSystem implements IFileSystem {
 
     @Override
     public boolean deleteFile(String path) throws IOException {
-        return context.deleteFile(path);
+        return getFile(path).delete();
     }
 
 }

@@ -67,6 +67,6 @@ public class AndroidInternalFileSystem implements IFileSystem {
 
     @Override
     public boolean deleteFile(String path) throws IOException {
-        return context.deleteFile(path);
+        return getFile(path).delete();
     }
 }

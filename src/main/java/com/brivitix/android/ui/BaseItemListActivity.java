@@ -367,6 +367,9 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 					
 					if (albumArtKey != null && isShowArtImage()) {
 						wrapper.getAlbumArtView().setVisibility(View.VISIBLE);
+						// The image view is tagged with the key it now expects, so a fetch still
+						// running for the row's previous item leaves it alone.
+						wrapper.getAlbumArtView().setTag(albumArtKey);
 						wrapper.getSubTitleView().setVisibility(View.VISIBLE);
 						wrapper.getSubTitleView().setGravity(Gravity.LEFT);
 						wrapper.getSubTitleView().setText(subTitle);
@@ -395,10 +398,7 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 							case 2:
 								// nothing cached yet, fetch the art in the background
 								wrapper.getAlbumArtView().setImageBitmap(noPictureBitmap);
-								// The image view is tagged with the key it now expects and passed
-								// to the task.
-								wrapper.getAlbumArtView().setTag(albumArtKey);
-								
+								// The tagged image view is passed to the task.
 								if (hasCoverArtOnPC) {
 									AlbumArtPCRetrieveTask artPCRetrieveTask= new AlbumArtPCRetrieveTask(BaseItemListActivity.this);
 									artPCRetrieveTask.disableDialog();

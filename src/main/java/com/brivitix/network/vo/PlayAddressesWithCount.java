@@ -21,7 +21,7 @@ public class PlayAddressesWithCount extends ListItemsWithCount {
 	}
 
 	/**
-	 * Returns a new list without items titled "Show 100 More". The shuffle only reorders that
+	 * Returns a new list without items titled "Loading 100 More". The shuffle only reorders that
 	 * copy.
 	 */
 	@Override
@@ -29,7 +29,7 @@ public class PlayAddressesWithCount extends ListItemsWithCount {
 		List<PlayAddress> retList = new ArrayList<PlayAddress>();
 		for (PlayAddress item : getAddresses()) {
 			// An item with a null title throws NullPointerException here.
-			if (!item.getTitle().equals("Show 100 More")) {
+			if (!item.getTitle().equals("Loading 100 More")) {
 				retList.add(item);
 			}
 		}

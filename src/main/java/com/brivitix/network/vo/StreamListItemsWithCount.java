@@ -25,7 +25,7 @@ public class StreamListItemsWithCount extends ListItemsWithCount {
 		List<StreamListItem> retList = new ArrayList<StreamListItem>();
 		for (StreamListItem item : getItems()) {
 			// An item with a null title throws NullPointerException here.
-			if (!item.getTitle().equals("Show 100 More")) {
+			if (!item.getTitle().equals("Loading 100 More")) {
 				retList.add(item);
 			}
 		}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 
 import com.brivitix.android.DidiomApplication;
 import com.brivitix.android.ui.searchable.AlbumSearchResultView;
@@ -47,6 +48,14 @@ public class StartTest {
 		assertEquals(RootView.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		assertOpens(RootView.class, next, R.id.ListViewMenu);
+	}
+
+	@Test
+	public void backDuringSplashStopsIt() {
+		SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
+		splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowLooper.idleMainLooper(SplashView.SPLASHTIME, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
