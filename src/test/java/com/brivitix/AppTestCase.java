@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.widget.ListView;
 
 import com.brivitix.android.SharedResources;
 import com.brivitix.android.io.IMasterFileSystem;
@@ -91,6 +92,16 @@ public abstract class AppTestCase {
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), screen);
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The result list of a list screen. */
+	protected static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.ListViewSearchResult);
+	}
+
+	/** Taps a row of a list screen as the user does. */
+	protected static void tap(Activity screen, int position) {
+		shadowOf(list(screen)).performItemClick(position);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks and servers work. */

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivitix.AppTestCase;
@@ -161,14 +160,6 @@ public class PlayTest extends AppTestCase {
 			}
 		});
 		return list;
-	}
-
-	private static ListView list(Activity screen) {
-		return (ListView) screen.findViewById(R.id.ListViewSearchResult);
-	}
-
-	private static void tap(Activity screen, int position) {
-		shadowOf(list(screen)).performItemClick(position);
 	}
 
 	/** Opens the player the list asked for, and the service the player asked for. */

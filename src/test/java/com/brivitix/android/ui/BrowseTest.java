@@ -69,7 +69,7 @@ public class BrowseTest extends AppTestCase {
 			StandInServer.addTrack("x" + i + "\tSong " + i + "\tUnknown Album\tUnknown Artist\tpop\t\taudio/a.wav\t");
 		}
 		Activity songs = browse("InitSong");
-		final ListView list = (ListView) songs.findViewById(R.id.ListViewSearchResult);
+		final ListView list = list(songs);
 		assertEquals("Loading 100 More / 110 results found", rows(songs, 101).get(100));
 
 		// a tapped song hands the player the list without the "more" row
@@ -146,7 +146,7 @@ public class BrowseTest extends AppTestCase {
 	/** Taps the row and opens the screen it starts. */
 	private static Activity follow(Activity from, int count, String row) throws Exception {
 		int i = rows(from, count).indexOf(row);
-		ListView list = (ListView) from.findViewById(R.id.ListViewSearchResult);
+		ListView list = list(from);
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		Intent next = waitForStarted(from);
 		return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
@@ -160,7 +160,7 @@ public class BrowseTest extends AppTestCase {
 
 	/** Waits for the list to hold count rows and gives each as "title / subtitle". */
 	private static List<String> rows(Activity screen, final int count) throws Exception {
-		final ListView list = (ListView) screen.findViewById(R.id.ListViewSearchResult);
+		final ListView list = list(screen);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == count;

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
-import android.widget.ListView;
 
 import com.brivitix.AppTestCase;
 import com.brivitix.android.player.AudioPlayerService;
@@ -151,13 +150,5 @@ public class ShareTest extends AppTestCase {
 		assertEquals(DataSource.toDataSource(app, Uri.parse(address)), shadowOf(media[0]).getDataSource());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/audio/c.wav").toPath()),
 				HttpHelper.getWebpageNoZipContent(address));
-	}
-
-	private static ListView list(Activity screen) {
-		return (ListView) screen.findViewById(R.id.ListViewSearchResult);
-	}
-
-	private static void tap(Activity screen, int position) {
-		shadowOf(list(screen)).performItemClick(position);
 	}
 }

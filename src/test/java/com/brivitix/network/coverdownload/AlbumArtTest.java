@@ -94,8 +94,8 @@ public class AlbumArtTest extends AppTestCase {
 	}
 
 	private static ListView list(String command, final int count) throws Exception {
-		final ListView list = (ListView) open(RepositoryActivity.class,
-				new Intent().putExtra("repository_command_key", command)).findViewById(R.id.ListViewSearchResult);
+		final ListView list = list(open(RepositoryActivity.class,
+				new Intent().putExtra("repository_command_key", command)));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == count && list.getChildCount() > 0;
