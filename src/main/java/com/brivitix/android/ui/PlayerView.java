@@ -194,7 +194,7 @@ public class PlayerView extends AdsActivity {
 								task.execute(
 										header,
 										albumImageView,
-										RepositoryCommandType.InitAudiobook == commandType);
+										RepositoryCommandType.PlayAudiobookList == commandType);
 							}
 						}
 					}

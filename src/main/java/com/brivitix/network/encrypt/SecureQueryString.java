@@ -63,10 +63,10 @@ public class SecureQueryString {
 
     private void deserialize (String decryptedQueryString) {
         if (!UtilTools.isNullOrEmpty(decryptedQueryString)) {
-            String [] nameValuePairs = InputChecker.stringSplit(decryptedQueryString, new char [] {});
+            String [] nameValuePairs = InputChecker.stringSplit(decryptedQueryString, new char [] {'&'});
 
             for (int i = 0; i < nameValuePairs.length; i++) {
-                String [] nameValue = InputChecker.stringSplit(nameValuePairs [i], new char [] {});
+                String [] nameValue = InputChecker.stringSplit(nameValuePairs [i], new char [] {'='});
                 if (nameValue.length == 2)
                     hashTable.put (nameValue [0], nameValue [1]);
             }

@@ -240,7 +240,7 @@ public class WebService {
             // "success,,,,". A null carrier is sent empty and a null network country as USA.
             String query = PVXEventLogURLBase               
             		+ "device_id=12551&command=" + URLEncoder.encode(command) + "&event_name=" + URLEncoder.encode(eventName)    
-            		+ "&event_time=" + (new Date().getTime())/1000 + "&error_msg=" + "&app_name=" + URLEncoder.encode("Snap Music")
+            		+ "&event_time=" + (new Date().getTime())/1000 + "&error_msg=" + URLEncoder.encode(errMsg) + "&app_name=" + URLEncoder.encode("Snap Music")
             		+ "&app_version=" + URLEncoder.encode(SharedResources.getInstance().getLoggingAppVersion()) 
             		+ "&event_details=" + (isSuccess?"success":"failure") + "," 
             		+ URLEncoder.encode((account!=null && account.getAccountName()!=null?account.getAccountName():""))  + "," 

@@ -19,7 +19,7 @@ public class CryptoUtlTest {
 	}
 
 	@Test
-	public void secureQueryStringSerializesItsPairsEncryptedUnderItsKey() throws Exception {
+	public void secureQueryStringSerializesItsPairsEncryptedUnderItsKeyAndReadsThemBack() throws Exception {
 		SecureQueryString withoutKey = new SecureQueryString();
 		withoutKey.add("fileid", "42");
 		String sent = withoutKey.toString();
@@ -30,5 +30,10 @@ public class CryptoUtlTest {
 		withKey.add("o", "getcoverart");
 		assertEquals("o=getcoverart&",
 				CryptoUtl.decrypt(URLDecoder.decode(withKey.toString(), "UTF-8"), "session-key"));
+
+		// read back through the constructor, the pairs are there again
+		SecureQueryString readBack = new SecureQueryString(URLDecoder.decode(withKey.toString(), "UTF-8"), "session-key");
+		assertEquals("o=getcoverart&",
+				CryptoUtl.decrypt(URLDecoder.decode(readBack.toString(), "UTF-8"), "session-key"));
 	}
 }

@@ -63,5 +63,8 @@ public class WebServiceTest extends AppTestCase {
 		assertEquals("pvx_analytics", analytics.get(0).get("command"));
 		assertEquals("sign_in", analytics.get(0).get("event_name"));
 		assertEquals("success,ann1234,ann@mail.example,Ann,Lee,via menu", analytics.get(0).get("event_details"));
+
+		WebService.logPVXEventToServer("pvx_purchase", "buy", account, false, "card declined", null);
+		assertEquals("card declined", StandInServer.records("analytics").get(1).get("error_msg"));
 	}
 }
