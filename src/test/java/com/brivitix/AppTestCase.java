@@ -1,10 +1,12 @@
 package com.brivitix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -27,7 +29,10 @@ import org.openide.util.Lookup;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
@@ -102,6 +107,22 @@ public abstract class AppTestCase {
 	/** Taps a row of a list screen as the user does. */
 	protected static void tap(Activity screen, int position) {
 		shadowOf(list(screen)).performItemClick(position);
+	}
+
+	/** Lets MediaPlayer play every source, as a track of a minute. */
+	protected static void emulateMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+	}
+
+	/** Creates and starts the service the app asked for last, which must be of the type. */
+	protected static <T extends Service> ServiceController<T> startService(Class<T> type) {
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(type.getName(), start.getComponent().getClassName());
+		return Robolectric.buildService(type, start).create().startCommand(0, 1);
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks and servers work. */

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -37,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.openide.util.Lookup;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,12 +51,8 @@ public class PlayTest extends AppTestCase {
 	private PlayerView playerView;
 
 	@Before
-	public void emulateMedia() {
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
-			}
-		});
+	public void recordPlayers() {
+		emulateMedia();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
 				players.add(player);
@@ -165,10 +159,7 @@ public class PlayTest extends AppTestCase {
 	/** Opens the player the list asked for, and the service the player asked for. */
 	private void startPlayer(Activity from) throws Exception {
 		playerView = open(PlayerView.class, waitForStarted(from));
-		Application app = RuntimeEnvironment.getApplication();
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(AudioPlayerService.class.getName(), start.getComponent().getClassName());
-		service = Robolectric.buildService(AudioPlayerService.class, start).create().startCommand(0, 1);
+		service = startService(AudioPlayerService.class);
 	}
 
 	private MediaPlayer current() {

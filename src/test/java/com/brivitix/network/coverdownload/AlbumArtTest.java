@@ -1,7 +1,6 @@
 package com.brivitix.network.coverdownload;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,12 +23,9 @@ import com.brivitix.android.ui.RepositoryActivity;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 
@@ -73,17 +69,11 @@ public class AlbumArtTest extends AppTestCase {
 
 		// the player, opened from the list before the book's cover is stored, searches it as an audiobook too
 		RuntimeEnvironment.getApplication().deleteDatabase("albumart.db");
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
-			}
-		});
+		emulateMedia();
 		Activity books = (Activity) list.getContext();
 		tap(books, 0);
 		final PlayerView player = open(PlayerView.class, waitForStarted(books));
-		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class, start)
-				.create().startCommand(0, 1);
+		ServiceController<AudioPlayerService> service = startService(AudioPlayerService.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return colour((ImageView) player.findViewById(R.id.album_art)) == LIGHTHOUSE;
