@@ -31,7 +31,7 @@ public class Strings
 	 * Titles, labels and button texts are uppercase; messages and prompts use sentence case.
 	 */
 	static public final String About = "ABOUT SNAP MUSIC";
-	static public final String AboutDidiom = "Copyright\u00ef\u00bf\u00bd 2011 Sample Audio Corp. Snap Music is a trademark of Sample Audio Corp. All other products, service names, brands, or trademarks are the properties of their respective owners.";
+	static public final String AboutDidiom = "Copyright\u00a9 2011 Sample Audio Corp. Snap Music is a trademark of Sample Audio Corp. All other products, service names, brands, or trademarks are the properties of their respective owners.";
 	static public final String AddContact = "Add to my contacts.";
 	static public final String AddFolder = "Add a new folder";
 	static public final String Address1 = "ADDRESS LINE 1";

@@ -60,10 +60,12 @@ public class AndroidExternalFileSystem implements IFileSystem {
 
     @Nonnegative
     public synchronized long getFreeSpace() {
-        // StatFs is built once and reused. The lock keeps two callers from building it at the same
-        // time.
+        // StatFs is built once and re-read on every later call, so the space follows writes and
+        // deletes. The lock keeps two callers from building it at the same time.
         if (statFs == null) {
             statFs = new StatFs(getExternalStorageDirectory().getAbsolutePath());
+        } else {
+            statFs.restat(getExternalStorageDirectory().getAbsolutePath());
         }
         // Widening to long before multiplying avoids int overflow: 1,000,000 blocks of 4096 bytes
         // is over 4 billion.

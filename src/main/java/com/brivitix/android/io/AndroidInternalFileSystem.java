@@ -54,8 +54,10 @@ public class AndroidInternalFileSystem implements IFileSystem {
     @Nonnegative
     public synchronized long getFreeSpace() {
         if (statFs == null) {
-            // Free space is measured on the root filesystem.
-            statFs = new StatFs("/");
+            // Free space is measured on the partition that holds the app's files.
+            statFs = new StatFs(context.getFilesDir().getAbsolutePath());
+        } else {
+            statFs.restat(context.getFilesDir().getAbsolutePath());
         }
         // The long cast comes before the multiply so large block counts do not overflow int.
         return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

@@ -5,8 +5,10 @@ import android.util.Log;
 import com.brivitix.android.io.IFileSystem;
 import com.brivitix.android.io.IMasterFileSystem;
 
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 
 import org.openide.util.Lookup;
@@ -45,14 +47,22 @@ public class SettingAccessHelper implements ISettingAccessHelper{
 
     private Serializable getRecords(String path){
     	Serializable ret = null;    	
+    	InputStream in = null;
 		try {
 			IFileSystem internalFileSystem = materFileSystem.getInternalFileSystem();
-			ObjectInputStream ois = new ObjectInputStream(internalFileSystem.openFileInput(path));
+			in = internalFileSystem.openFileInput(path);
+			ObjectInputStream ois = new ObjectInputStream(in);
 			ret = (Serializable) ois.readObject();
 			ois.close();
 		} catch (Exception e) {
 			// Any failure, including a missing file, is only logged and returns null.
 			Log.e("SettingAccessHelper.getRecords", e.getLocalizedMessage()==null?"":e.getLocalizedMessage());
+			if (in != null)
+				try {
+					in.close();
+				} catch (Exception e2) {
+					// Do nothing
+				}
 		}
 		
 		return ret;
@@ -61,15 +71,23 @@ public class SettingAccessHelper implements ISettingAccessHelper{
 
     private void recordRecords(Serializable record, String path){
     	IFileSystem internalFileSystem = null;
+    	OutputStream out = null;
 		try {
 			internalFileSystem = materFileSystem.getInternalFileSystem();
-			ObjectOutputStream oos = new ObjectOutputStream(internalFileSystem.openFileOutput(path));
+			out = internalFileSystem.openFileOutput(path);
+			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(record);
 			oos.flush();
 			oos.close();
 			
 		} catch (Exception e) {
 			Log.e("SettingAccessHelper.recordRecords", e.getLocalizedMessage()==null?"":e.getLocalizedMessage());
+			if (out != null)
+				try {
+					out.close();
+				} catch (Exception e2) {
+					// Do nothing
+				}
 			if (internalFileSystem != null)
 				try {
 					// A failed write may leave a partial file, so a delete is attempted. Errors

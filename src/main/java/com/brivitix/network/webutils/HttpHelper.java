@@ -6,6 +6,7 @@ import android.os.PowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -373,6 +374,10 @@ public class HttpHelper {
 							remaining)) != contentLength && bytesRead > 0) {
 						bytesOffset = bytesRead + bytesOffset;
 						remaining = contentLength - bytesOffset;
+					}
+					// A stream that ends before Content-Length bytes arrived fails, as readFully does.
+					if (bytesRead < 0) {
+						throw new EOFException("HttpConnectionError : body ends before Content-Length");
 					}
 					return arrayOfByte1;
 				}

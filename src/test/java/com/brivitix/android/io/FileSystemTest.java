@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import org.openide.util.Lookup;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The two file systems, built as the app builds them, with the Context from the Lookup. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +30,7 @@ public class FileSystemTest {
 
 	@Test
 	public void internalFileSystemWritesReadsAndDeletes() throws Exception {
-		assertWritesReadsAndDeletes(new AndroidInternalFileSystem(), "a.bin");
+		assertWritesReadsAndDeletes(new AndroidInternalFileSystem(), "cache/a.bin");
 	}
 
 	@Test
@@ -47,11 +49,25 @@ public class FileSystemTest {
 	}
 
 	@Test
+	public void freeSpaceIsReadAgainFromThePartitionOfTheFiles() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertFreeSpaceFollows(new AndroidInternalFileSystem(), RuntimeEnvironment.getApplication().getDataDir());
+		assertFreeSpaceFollows(new AndroidExternalFileSystem(), Environment.getExternalStorageDirectory());
+	}
+
+	@Test
 	public void lazyLookupBuildsOneSharedInstance() {
 		Lookup lookup = Lookup.getDefault();
 		assertSame(RuntimeEnvironment.getApplication(), lookup.lookup(Context.class));
 		assertSame(lookup.lookup(IMasterFileSystem.class), lookup.lookup(IMasterFileSystem.class));
 		assertNull(lookup.lookup(Runnable.class));
+	}
+
+	private static void assertFreeSpaceFollows(IFileSystem fs, File partition) {
+		ShadowStatFs.registerStats(partition, 100, 10, 10);
+		assertEquals(10L * ShadowStatFs.BLOCK_SIZE, fs.getFreeSpace());
+		ShadowStatFs.registerStats(partition, 100, 5, 5);
+		assertEquals(5L * ShadowStatFs.BLOCK_SIZE, fs.getFreeSpace());
 	}
 
 	private static void assertWritesReadsAndDeletes(IFileSystem fs, String path) throws Exception {
