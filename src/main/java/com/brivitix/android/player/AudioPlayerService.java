@@ -64,6 +64,7 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 	private List<Integer> totalNumList;
 	private List<StreamListItem> totalItemList;
 	private int currentListIndex;
+	private int firstListIndex;
 	private RepositoryCommandType commandType;
 	private String selectedArtist;
 	private PlayerStatus playerStatus;
@@ -171,24 +172,26 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 				// Moves back to the first song of the current group, so the shared songs go in
 				// front of that group. The index then ends one before shared song number
 				// listIndex.
+				int group = getCurrentTitleScrollPos();
 				this.currentSongIndex = getPreviousTotalAlbumTrackNum();
 				totalSongList.addAll(this.currentSongIndex, SharedResources
 						.getInstance().getCurrentSongListItems());
 				this.currentSongIndex += listIndex - 1;
 
-				// currentListIndex is one past the last loaded item. A count and a placeholder
-				// item are inserted at the same position so that totalNumList and totalItemList
-				// grow together and the running sums still line up with totalSongList.
-				this.currentListIndex -= 1;
+				// A count and a placeholder item are inserted in front of the current group so
+				// that totalNumList and totalItemList grow together and the running sums still
+				// line up with totalSongList. currentListIndex, one past the last loaded item,
+				// moves on past the placeholder.
 				totalNumList.add(
-						this.currentListIndex,
+						group,
 						SharedResources.getInstance()
 								.getCurrentSongListItems().size());
 
 				StreamListItem item = new StreamListItem();
 				item.setTitle("shared music");
 				item.setType(3);
-				totalItemList.add(this.currentListIndex, item);
+				totalItemList.add(this.firstListIndex + group, item);
+				this.currentListIndex += 1;
 				break;
 			}
 
@@ -214,11 +217,12 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 				// The index starts at -1 so the first getNextSong loads item listIndex and then
 				// moves to song 0.
 				this.currentListIndex = listIndex;
+				this.firstListIndex = listIndex;
 				this.currentSongIndex = -1;
 				totalSongList = new ArrayList<PlayAddress>();
 				totalNumList = new ArrayList<Integer>();
-				totalItemList = SharedResources.getInstance()
-						.getCurrentStreamListItems();
+				totalItemList = new ArrayList<StreamListItem>(SharedResources.getInstance()
+						.getCurrentStreamListItems());
 				if (commandType == RepositoryCommandType.PlayAlbumOfArtistList) {
 					this.selectedArtist = SharedResources.getInstance()
 							.getCurrentSelectedArtist();
@@ -299,6 +303,8 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 	@Override
 	public void pause() {
 		nm.cancel(NOTIFY_ID);
+		wakeLock.release();
+		wifiLock.release();
 
 		if (mp != null) {
 			try {
@@ -331,13 +337,17 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 	public void stop() {
 		internalStop();
 		recordCounter();
+		wakeLock.release();
+		wifiLock.release();
 	}
 
 	@Override
 	public void play() {
+		wakeLock.acquire();
+		wifiLock.acquire();
 		// Compares by reference: an unchanged address resumes the existing MediaPlayer, and any
-		// other address starts a new one.
-		if (currentPausedPlayAddress == this.currentPlayAddress) {
+		// other address, or a released player, starts a new one.
+		if (mp != null && currentPausedPlayAddress == this.currentPlayAddress) {
 			internalPlay();
 		} else {
 			ResetPlayerTask task = new ResetPlayerTask(this);
@@ -407,7 +417,7 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 		String ret = null;
 		if (RepositoryCommandType.PlaySongList != commandType) {
 			if (totalItemList != null && totalItemList.size() > 0) {
-				ret = totalItemList.get(getCurrentTitleScrollPos()).getTitle();
+				ret = totalItemList.get(firstListIndex + getCurrentTitleScrollPos()).getTitle();
 				if (RepositoryCommandType.PlayAlbumOfArtistList == commandType) {
 					ret += " | " + selectedArtist;
 				}
@@ -743,8 +753,7 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 				// it.
 				currentPlayAddress = (PlayAddress) result.getResult();
 				if (currentPlayAddress != null) {
-					if (PlayerStatus.PLAYING == AudioPlayerService
-							.getAudioPlayer().getPlayerStatus()) {
+					if (PlayerStatus.PLAYING == playerStatus) {
 						ResetPlayerTask task = new ResetPlayerTask(
 								AudioPlayerService.this);
 						task.disableDialog();
@@ -771,10 +780,12 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 		@Override
 		protected void before(Context context) {
 			startSpinning();
-			// Locks are held from the start of the lookup, so the fetch and the following
-			// preparation can go on with the screen off.
-			wakeLock.acquire();
-			wifiLock.acquire();
+			// During playback, locks are held from the start of the lookup, so the fetch and the
+			// following preparation can go on with the screen off.
+			if (PlayerStatus.PLAYING == playerStatus) {
+				wakeLock.acquire();
+				wifiLock.acquire();
+			}
 		}
 
 		@Override
@@ -824,11 +835,10 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mp.setDataSource(AudioPlayerService.this,
 							Uri.parse(audioUrl));
-					mp.prepareAsync();
-
 					// Set as soon as preparation starts, not when sound begins. The actual start
-					// happens in onPrepared.
+					// happens in onPrepared, unless a pause came first.
 					playerStatus = PlayerStatus.PLAYING;
+					mp.prepareAsync();
 
 					ret.setSuccessful(true);
 					ret.setResult(currentAddress);
@@ -941,7 +951,9 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 		public void onPrepared(MediaPlayer arg0) {
 			stopSpinning();
 			try {
-				internalPlay();
+				if (PlayerStatus.PLAYING == playerStatus) {
+					internalPlay();
+				}
 
 				DidiomSettings settings = settingHelper.getSettings();
 				// The analytics request runs on its own thread to keep network work off this

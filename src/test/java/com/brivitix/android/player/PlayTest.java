@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.brivitix.AppTestCase;
@@ -23,11 +25,14 @@ import com.brivitix.android.settings.ISettingAccessHelper;
 import com.brivitix.android.ui.PlayerView;
 import com.brivitix.android.ui.R;
 import com.brivitix.android.ui.RepositoryActivity;
+import com.brivitix.android.ui.util.RepositoryCommandType;
+import com.brivitix.network.vo.PlayAddress;
 import com.brivitix.network.vo.StreamListItem;
 import com.brivitix.network.webutils.HttpHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Playing from a list: the player screen starts AudioPlayerService, which streams each track from
@@ -62,7 +68,7 @@ public class PlayTest extends AppTestCase {
 
 	@After
 	public void stopService() {
-		if (service != null) {
+		if (service != null && AudioPlayerService.getAudioPlayer() != null) {
 			service.destroy();
 		}
 	}
@@ -93,16 +99,39 @@ public class PlayTest extends AppTestCase {
 		click(R.id.pauseBars);
 		assertFalse(current().isPlaying());
 		assertNull(notification());
+		assertFalse(wakeLock().isHeld());
 		assertTrue(settings().getCounter() > counter);
 		click(R.id.playArrow);
 		assertTrue(current().isPlaying());
+		assertTrue(wakeLock().isHeld());
 		assertEquals("Driftwood", shadowOf(notification()).getContentTitle());
+		// a stop after a pause releases the player, which play then starts anew
+		click(R.id.pauseBars);
+		service.get().stop();
+		click(R.id.playArrow);
+		waitFor(playing());
 
 		click(R.id.rightArrow);
 		waitForTitle("Harbor Lights");
 		click(R.id.leftArrow);
 		waitForTitle("Driftwood");
 		waitFor(playing());
+
+		// a pause while the next track prepares holds
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 1000);
+			}
+		});
+		click(R.id.rightArrow);
+		waitForTitle("Harbor Lights");
+		click(R.id.pauseBars);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(current().isPlaying());
+		// a lookup that ends after the service is gone
+		click(R.id.leftArrow);
+		service.destroy();
+		waitForTitle("Driftwood");
 	}
 
 	@Test
@@ -115,6 +144,11 @@ public class PlayTest extends AppTestCase {
 		assertEquals(7, order.size());
 
 		waitForTitle(album(order.get(0)));
+		// a song shared while an album plays goes in front of it, and the albums go on in turn
+		SharedResources.getInstance().setCurrentSongListItems(
+				new ArrayList<PlayAddress>(service.get().getTotalSongList().subList(0, 1)));
+		service.get().initPlay(RepositoryCommandType.PlaySharedMusic, 0);
+		assertEquals(7, order.size());
 		int songs = service.get().getTotalSongList().size();
 		for (int i = 0; i < songs; i++) {
 			final int next = i + 1;
@@ -160,6 +194,10 @@ public class PlayTest extends AppTestCase {
 	private void startPlayer(Activity from) throws Exception {
 		playerView = open(PlayerView.class, waitForStarted(from));
 		service = startService(AudioPlayerService.class);
+	}
+
+	private PowerManager.WakeLock wakeLock() {
+		return ReflectionHelpers.getField(service.get(), "wakeLock");
 	}
 
 	private MediaPlayer current() {
