@@ -184,8 +184,8 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 		noPictureBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.nopicture);
 		
 		searchButton = (Button) this.findViewById(R.id.btnSearch);
-		searchButton.setTypeface(mainBoldFont);
 		if (searchButton != null) {
+			searchButton.setTypeface(mainBoldFont);
 			searchButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					onSearchRequested();
@@ -209,12 +209,12 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 		});
 		
 		shuffleButton = (Button) this.findViewById(R.id.btnShuffle);
-		shuffleButton.setTypeface(mainBoldFont);
 		if (shuffleButton != null) {
+			shuffleButton.setTypeface(mainBoldFont);
 			shuffleButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Shuffle plays the whole current list starting at index 0.
-					if (currentSearchResultsWithCount.getCount() > 0) { //proceed shuffle
+					if (currentSearchResultsWithCount != null && currentSearchResultsWithCount.getCount() > 0) { //proceed shuffle
 						Intent playerIntent= new Intent(BaseItemListActivity.this, PlayerView.class);
 						playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						switch (commandType) {
@@ -429,6 +429,7 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 
 			// A recycled view may still carry the selection highlight, so the background is reset
 			// to gray after binding.
+			wrapper.getItemLayout().setBackgroundResource(R.color.bggray);
 			wrapper.getTitleView().setBackgroundResource(R.color.bggray);
 			if (wrapper.getSubTitleView().getVisibility() == View.VISIBLE) {
 				wrapper.getSubTitleView().setBackgroundResource(R.color.bggray);
@@ -606,10 +607,11 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 	@SuppressWarnings("unchecked")
 	protected void addMoreResultItem (ListItemsWithCount result) {
 		if (result != null 
-				&& ((result.getListItems() != null
-					&& result.getListItems().size()/100 < result.getCount()/100) //has more items
-				|| (result.getListItems().size()/100 == result.getCount()/100 //all pages loaded and last page is full 
+				&& result.getListItems() != null
+				&& (result.getListItems().size()/100 < result.getCount()/100 //has more items
+				|| (result.getListItems().size()/100 == result.getCount()/100 //full pages loaded, a partial one left
 					&& result.getListItems().size()%100 == 0
+					&& result.getListItems().size() < result.getCount()
 					&& result.getCount()/100 > 0 //at least 100 items in total
 				))) {
 			result.setHasMoreResultItem(true);
@@ -626,7 +628,7 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 				((StreamListItemsWithCount)result).getItems().add(lastItem);
 			}
 		}
-		else {
+		else if (result != null) {
 			result.setHasMoreResultItem(false);
 		}
 	}

@@ -256,8 +256,12 @@ public class ContactShareView extends BaseActivity {
 			titleView.setText(mobileList.get(position).name);
 			subTitleView.setText(mobileList.get(position).mobile);
 
-			titleView.setBackgroundResource(R.color.bggray);
-			subTitleView.setBackgroundResource(R.color.bggray);
+			// The selected flag and its color follow the contact, not the recycled row.
+			wrapper.setSelected(selectedContactList.contains(Integer.valueOf(position)));
+			int background = wrapper.isSelected() ? R.color.highlightred : R.color.bggray;
+			titleView.setBackgroundResource(background);
+			subTitleView.setBackgroundResource(background);
+			wrapper.getItemLayout().setBackgroundResource(background);
 
 			return row;
 		}
@@ -511,10 +515,10 @@ public class ContactShareView extends BaseActivity {
 	}
 	
 	private void sendSMS(final String name, final String phoneNumber, final String message) {
-		// The same action strings are used for every call. Each call registers two new receivers
-		// for these actions.
-		String SENT = "SMS_SENT";
-		String DELIVERED = "SMS_DELIVERED";
+		// The actions carry the number, so each call's two receivers hear only its own SMS, and
+		// each receiver unregisters once it has reported.
+		String SENT = "SMS_SENT" + phoneNumber;
+		String DELIVERED = "SMS_DELIVERED" + phoneNumber;
 
 		PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
 				new Intent(SENT), 0);
@@ -551,6 +555,7 @@ public class ContactShareView extends BaseActivity {
 				if (strSMSPrompt.length() > 0) {
 					Toast.makeText(getBaseContext(), strSMSPrompt, Toast.LENGTH_SHORT).show();
 				}
+				unregisterReceiver(this);
 			}
 		}, new IntentFilter(SENT));	
 
@@ -573,6 +578,7 @@ public class ContactShareView extends BaseActivity {
 				if (strSMSPrompt.length() > 0) {
 					Toast.makeText(getBaseContext(), strSMSPrompt, Toast.LENGTH_SHORT).show();
 				}
+				unregisterReceiver(this);
 			}
 		}, new IntentFilter(DELIVERED));
 

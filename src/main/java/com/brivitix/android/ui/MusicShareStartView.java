@@ -77,9 +77,8 @@ public class MusicShareStartView extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back or search only cancels the hand-off. The delayed task still runs and closes this
-        // screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
+        // Back only cancels the hand-off. The delayed task still runs and closes this screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             continueOn = false;
         }
         return super.onKeyDown(keyCode, event);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.brivitix.android.SharedResources;
@@ -55,7 +56,7 @@ public class NotificationService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		timer.cancel();
 	}
 
 	@Override
@@ -71,8 +72,14 @@ public class NotificationService extends Service {
 
 	private void startservice() {
 		// No reminders from day 7 on. An unreadable setting yields 30 days, which also stops here.
+		// The first check makes a web call, so it runs on the Timer thread, not the main thread.
 		if (getDaysFromFirstRun() < 7) {
-			checkDesktop();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					checkDesktop();
+				}
+			}, 0);
 		}
 	}
 
@@ -188,13 +195,13 @@ public class NotificationService extends Service {
 					Uri.parse("http://www.desktop-player.example"));
 			PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
 					notificationIntent,
-					android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_IMMUTABLE);
 			notification.contentIntent = contentIntent;
 
 			// Send the notification.
 			mNotificationManager.notify(NOTFICATION_ID, notification);
 		} catch (Exception e) {
-
+			Log.e("NotificationService", "reminder not shown", e);
 		}
 	}
 

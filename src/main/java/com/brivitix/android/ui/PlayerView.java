@@ -256,7 +256,7 @@ public class PlayerView extends AdsActivity {
 				AudioPlayerService mp = AudioPlayerService.getAudioPlayer();
 				if (mp != null) {
 					mp.playNextAudio();
-				} else {
+				} else if (commandType != null) {
 					startAudioService(commandType, 0);
 				}
 			}
@@ -269,7 +269,7 @@ public class PlayerView extends AdsActivity {
 				AudioPlayerService mp = AudioPlayerService.getAudioPlayer();
 				if (mp != null) {
 					mp.playPreviousAudio();
-				} else {
+				} else if (commandType != null) {
 					startAudioService(commandType, 0);
 				}
 			}

@@ -239,7 +239,7 @@ public class SearchResultView extends BaseItemListActivity {
             	} catch (Exception e) {
             		Log.e("SearchResultView.metaSearch", e.getLocalizedMessage() == null ? "" : e.getLocalizedMessage());
             		ret.setSuccessful(false);
-            		ret.setErrorMsg(e.getMessage());
+            		ret.setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
             	}
             }
             
@@ -472,7 +472,7 @@ public class SearchResultView extends BaseItemListActivity {
             	} catch (Exception e) {
             		Log.e("SearchResultView.moreResult", e.getLocalizedMessage() == null ? "" : e.getLocalizedMessage());
             		ret.setSuccessful(false);
-            		ret.setErrorMsg(e.getMessage());
+            		ret.setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
             	}
             }
             

@@ -260,7 +260,7 @@ public class SignInView extends BaseActivity {
 				}
 			} catch (Exception e) {
 				ret.setSuccessful(false);
-				ret.setErrorMsg(e.getMessage());
+				ret.setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
 
 			}
 			return ret;

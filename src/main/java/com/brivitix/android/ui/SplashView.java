@@ -41,8 +41,7 @@ public class SplashView extends BaseActivity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (keyCode == KeyEvent.KEYCODE_BACK
-				|| keyCode == KeyEvent.KEYCODE_SEARCH) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			continueOn = false;
 		}
 

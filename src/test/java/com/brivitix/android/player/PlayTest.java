@@ -174,6 +174,12 @@ public class PlayTest extends AppTestCase {
 		assertEquals(0, service.get().getCurrentSongIndex());
 	}
 
+	@Test
+	public void nextWithNothingChosenStartsNothing() {
+		open(PlayerView.class, new Intent()).findViewById(R.id.rightArrow).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
 	private static String album(StreamListItem item) {
 		return item.getTitle().split(" \\| ")[0];
 	}

@@ -89,7 +89,10 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(Arrays.asList("Seeds / Green Radio", "Pruning / Green Radio"), rows(again, 2));
 
 		again.findViewById(R.id.btnRefresh).performClick();
+		// shuffle before the list is back does nothing
+		again.findViewById(R.id.btnShuffle).performClick();
 		assertEquals("Weeds / Green Radio", rows(again, 3).get(2));
+		((BaseItemListActivity) again).addMoreResultItem(null);
 	}
 
 	@Test

@@ -7,12 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.brivitix.AppTestCase;
 import com.brivitix.android.settings.ISettingAccessHelper;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.openide.util.Lookup;
@@ -29,6 +38,7 @@ public class NotificationServiceTest extends AppTestCase {
 	private Application app;
 	private NotificationManager manager;
 	private ShadowNotificationManager notifications;
+	private final ProxySelector proxies = ProxySelector.getDefault();
 
 	@Before
 	public void watchNotifications() {
@@ -37,11 +47,31 @@ public class NotificationServiceTest extends AppTestCase {
 		notifications = shadowOf(manager);
 	}
 
+	@After
+	public void allowNetwork() {
+		ProxySelector.setDefault(proxies);
+	}
+
 	@Test
 	public void remindsWhileTheDesktopIsOffAndStopsOnceItRuns() throws Exception {
 		signedIn("newcomer1", true);
+		// Android refuses web calls on the main thread
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				assertNull(Looper.myLooper());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		StandInServer.setDesktopRunning(false);
 		Robolectric.buildService(NotificationService.class).create();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return notifications.size() == 1;
+			}
+		});
 		assertEquals("Snap Music desktop required to stream music. Select to find more.",
 				notifications.getNotification(188373).tickerText.toString());
 		assertNull(shadowOf(app).getNextStoppedService());
@@ -49,9 +79,12 @@ public class NotificationServiceTest extends AppTestCase {
 		manager.cancelAll();
 		StandInServer.setDesktopRunning(true);
 		Robolectric.buildService(NotificationService.class).create();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(app).getNextStoppedService() != null;
+			}
+		});
 		assertEquals(0, notifications.size());
-		assertEquals(NotificationService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.brivitix.android.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.widget.ListView;
 
 import com.brivitix.AppTestCase;
 import com.brivitix.android.player.AudioPlayerService;
@@ -91,7 +93,9 @@ public class ShareTest extends AppTestCase {
 		waitForDialog("Please select contacts.");
 
 		tap(contacts, 0);
-		tap(contacts, 1);
+		// Ann's row, scrolled away and bound to Bob, is Bob's unselected row
+		ListView rows = list(contacts);
+		rows.performItemClick(rows.getAdapter().getView(1, rows.getChildAt(0), rows), 1, 1);
 		contacts.findViewById(R.id.btnShuffle).performClick();
 		waitForDialog("Share music message has been sent.");
 		Map<String, String> shared = StandInServer.records("share").get(0);
@@ -101,10 +105,10 @@ public class ShareTest extends AppTestCase {
 		assertEquals("555-0102", sms.getDestinationAddress());
 		assertEquals("Hi Bob you can stream my music now. " + link, sms.getText());
 		// each SMS reports its sending to its contact
-		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+		app.sendOrderedBroadcast(new Intent("SMS_SENT555-0102"), null, null, null, Activity.RESULT_OK, null, null);
 		ShadowLooper.idleMainLooper();
-		assertTrue(ShadowToast.showedToast("SMS sent to Ann"));
 		assertTrue(ShadowToast.showedToast("SMS sent to Bob"));
+		assertFalse(ShadowToast.showedToast("SMS sent to Ann"));
 	}
 
 	@Test
