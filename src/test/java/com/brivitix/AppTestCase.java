@@ -111,9 +111,14 @@ public abstract class AppTestCase {
 
 	/** Lets MediaPlayer play every source, as a track of a minute. */
 	protected static void emulateMedia() {
+		emulateMedia(0);
+	}
+
+	/** The same, with each track taking the given milliseconds to prepare. */
+	protected static void emulateMedia(final int preparationDelay) {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+				return new ShadowMediaPlayer.MediaInfo(60000, preparationDelay);
 			}
 		});
 	}

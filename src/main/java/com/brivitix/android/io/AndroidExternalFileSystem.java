@@ -62,10 +62,11 @@ public class AndroidExternalFileSystem implements IFileSystem {
     public synchronized long getFreeSpace() {
         // StatFs is built once and re-read on every later call, so the space follows writes and
         // deletes. The lock keeps two callers from building it at the same time.
+        String path = getExternalStorageDirectory().getAbsolutePath();
         if (statFs == null) {
-            statFs = new StatFs(getExternalStorageDirectory().getAbsolutePath());
+            statFs = new StatFs(path);
         } else {
-            statFs.restat(getExternalStorageDirectory().getAbsolutePath());
+            statFs.restat(path);
         }
         // Widening to long before multiplying avoids int overflow: 1,000,000 blocks of 4096 bytes
         // is over 4 billion.

@@ -53,11 +53,12 @@ public class AndroidInternalFileSystem implements IFileSystem {
 
     @Nonnegative
     public synchronized long getFreeSpace() {
+        // Free space is measured on the partition that holds the app's files.
+        String path = context.getFilesDir().getAbsolutePath();
         if (statFs == null) {
-            // Free space is measured on the partition that holds the app's files.
-            statFs = new StatFs(context.getFilesDir().getAbsolutePath());
+            statFs = new StatFs(path);
         } else {
-            statFs.restat(context.getFilesDir().getAbsolutePath());
+            statFs.restat(path);
         }
         // The long cast comes before the multiply so large block counts do not overflow int.
         return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();

@@ -118,11 +118,7 @@ public class PlayTest extends AppTestCase {
 		waitFor(playing());
 
 		// a pause while the next track prepares holds
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(60000, 1000);
-			}
-		});
+		emulateMedia(1000);
 		click(R.id.rightArrow);
 		waitForTitle("Harbor Lights");
 		click(R.id.pauseBars);
