@@ -85,12 +85,11 @@ public class ParserUtils {
 				stris = new ByteArrayInputStream(sb);
 				urstris = new InputStreamReader(stris,"UTF-8");
 				StringBuffer buffer = new StringBuffer();                    
-				int len;        
-			    while ((len = urstris.read()) > -1) {
-			    	buffer.append((char)len);
+				int ch;        
+			    while ((ch = urstris.read()) > -1) {
+			    	buffer.append((char)ch);
 			    } 
-				String ret=buffer.toString();					
-				return ret;
+				return buffer.toString();
 			}
 		} catch (Exception e){
 			throw e;

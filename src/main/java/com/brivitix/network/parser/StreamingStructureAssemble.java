@@ -16,10 +16,10 @@ import java.util.List;
 import org.openide.util.Lookup;
 
 public class StreamingStructureAssemble {
-	private static final ISettingAccessHelper settingHelper = (ISettingAccessHelper) Lookup.getDefault().lookup(ISettingAccessHelper.class);
+	private static final ISettingAccessHelper settingHelper = Lookup.getDefault().lookup(ISettingAccessHelper.class);
 
 	
-	public static PlayAddressesWithCount writePlayAddressesWithCount(ByteArrayInputStream br, int customerId) throws Exception{		
+	public static PlayAddressesWithCount assemblePlayAddressesWithCount(ByteArrayInputStream br, int customerId) throws Exception{		
 		try {
 			PlayAddressesWithCount t = new PlayAddressesWithCount();
 			int bitrate = settingHelper.getSettings().getStreamBitrate();
@@ -41,7 +41,7 @@ public class StreamingStructureAssemble {
 		}
 	}
 	
-	public static List<PlayAddress> writePlayAddresses(ByteArrayInputStream br, int customerId) throws Exception{
+	public static List<PlayAddress> assemblePlayAddresses(ByteArrayInputStream br, int customerId) throws Exception{
 		try {
 			int musicCount = ParserUtils.readInt(br);			
 			int bitrate = settingHelper.getSettings().getStreamBitrate();
@@ -90,7 +90,7 @@ public class StreamingStructureAssemble {
 		return oneSong;
 	}
 	
-	public static StreamListItemsWithCount writeStreamListItemsWithCount(ByteArrayInputStream br) throws Exception{
+	public static StreamListItemsWithCount assembleStreamListItemsWithCount(ByteArrayInputStream br) throws Exception{
 		try {
 			StreamListItemsWithCount t = new StreamListItemsWithCount();
 			t.setCount(ParserUtils.readInt(br));
@@ -111,7 +111,7 @@ public class StreamingStructureAssemble {
 		}
 	}
 	
-	public static List<StreamListItem> writeStreamListItems(ByteArrayInputStream br) throws Exception{
+	public static List<StreamListItem> assembleStreamListItems(ByteArrayInputStream br) throws Exception{
 		try {
 			int listCount = ParserUtils.readInt(br);
 			if (listCount != 0){
@@ -132,7 +132,7 @@ public class StreamingStructureAssemble {
 	
 	private static StreamListItem assembleOneList(ByteArrayInputStream br) throws Exception {
 		StreamListItem oneList = new StreamListItem();
-		oneList.setType((int)ParserUtils.readInt(br));
+		oneList.setType(ParserUtils.readInt(br));
 		oneList.setTitle(ParserUtils.readString(br));
 		
 		return oneList;

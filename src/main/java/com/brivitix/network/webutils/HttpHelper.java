@@ -58,7 +58,7 @@ public class HttpHelper {
 		wakeLock.setReferenceCounted(false);
 
 		WifiManager wman = ((WifiManager) context
-				.getSystemService("wifi"));
+				.getSystemService(Context.WIFI_SERVICE));
 
 		wifiLock = wman.createWifiLock("Snap Music network communication");
 
@@ -110,9 +110,7 @@ public class HttpHelper {
 					}
 					bytesOut.write(buffer, 0, count);
 				}
-				byte[] arrayOfByte = new byte[bytesOut.size()];
-				arrayOfByte = bytesOut.toByteArray();
-				return arrayOfByte;
+				return bytesOut.toByteArray();
 			} else {
 				throw new DidiomWebServiceException("HttpConnectionError : "
 						+ responseCode);
@@ -196,9 +194,7 @@ public class HttpHelper {
 					}
 					bytesOut.write(buffer, 0, count);
 				}
-				byte[] arrayOfByte = new byte[bytesOut.size()];
-				arrayOfByte = bytesOut.toByteArray();
-				return arrayOfByte;
+				return bytesOut.toByteArray();
 			} else {
 				throw new DidiomWebServiceException("HttpConnectionError : "
 						+ responseCode);
@@ -263,9 +259,9 @@ public class HttpHelper {
 				// readFully throws EOFException if the stream ends early. A length of 0 returns an
 				// empty array.
 				if (contentLength != -1) {
-					byte[] arrayOfByte1 = new byte[contentLength];
-					dataIn.readFully(arrayOfByte1);
-					return arrayOfByte1;
+					byte[] body = new byte[contentLength];
+					dataIn.readFully(body);
+					return body;
 				}
 				bytesOut = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
@@ -276,9 +272,7 @@ public class HttpHelper {
 					}
 					bytesOut.write(buffer, 0, count);
 				}
-				byte[] arrayOfByte2 = new byte[bytesOut.size()];
-				arrayOfByte2 = bytesOut.toByteArray();
-				return arrayOfByte2;
+				return bytesOut.toByteArray();
 			} else {
 				throw new DidiomWebServiceException("HttpConnectionError : "
 						+ responseCode);
@@ -365,12 +359,12 @@ public class HttpHelper {
 				// Unlike the GET variant, a Content-Length of 0 falls through to the streamed read
 				// below and yields an empty array.
 				if (contentLength > 0) {
-					byte[] arrayOfByte1 = new byte[contentLength];
+					byte[] body = new byte[contentLength];
 					int bytesRead = 0;
 					int bytesOffset = bytesRead;
 					remaining = contentLength - bytesRead;
 					// Keep reading until the buffer is full or the stream ends.
-					while ((bytesRead = dataIn.read(arrayOfByte1, bytesOffset,
+					while ((bytesRead = dataIn.read(body, bytesOffset,
 							remaining)) != contentLength && bytesRead > 0) {
 						bytesOffset = bytesRead + bytesOffset;
 						remaining = contentLength - bytesOffset;
@@ -379,7 +373,7 @@ public class HttpHelper {
 					if (bytesRead < 0) {
 						throw new EOFException("HttpConnectionError : body ends before Content-Length");
 					}
-					return arrayOfByte1;
+					return body;
 				}
 				bytesOut = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
@@ -391,9 +385,7 @@ public class HttpHelper {
 					}
 					bytesOut.write(buffer, 0, remaining);
 				}
-				byte[] arrayOfByte2 = new byte[bytesOut.size()];
-				arrayOfByte2 = bytesOut.toByteArray();
-				return arrayOfByte2;
+				return bytesOut.toByteArray();
 			} else {
 				throw new DidiomWebServiceException("HttpConnectionError : "
 						+ responseCode);

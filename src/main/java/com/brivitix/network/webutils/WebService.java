@@ -722,7 +722,7 @@ public class WebService {
                 } else if (errorno == 0) {
                     return (null);
                 } else {
-                    t = StreamingStructureAssemble.writePlayAddressesWithCount(inputStream, account.getAccountID());
+                    t = StreamingStructureAssemble.assemblePlayAddressesWithCount(inputStream, account.getAccountID());
                 }
 
                 break;
@@ -798,7 +798,7 @@ public class WebService {
                 } else if (errorno == 0) {
                     return (null);
                 } else {
-                    t = StreamingStructureAssemble.writePlayAddresses(inputStream, account.getAccountID());
+                    t = StreamingStructureAssemble.assemblePlayAddresses(inputStream, account.getAccountID());
                 }
                 
                 break;
@@ -868,7 +868,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writeStreamListItemsWithCount(inputStream);
+                        t = StreamingStructureAssemble.assembleStreamListItemsWithCount(inputStream);
                     }
                     
                     break;
@@ -940,7 +940,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writeStreamListItems(
+                        t = StreamingStructureAssemble.assembleStreamListItems(
                                 inputStream);
                     }
                     
@@ -1034,7 +1034,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writePlayAddressesWithCount(inputStream, accountID);
+                        t = StreamingStructureAssemble.assemblePlayAddressesWithCount(inputStream, accountID);
                     }
                     
                     break;
@@ -1107,7 +1107,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writePlayAddressesWithCount(
+                        t = StreamingStructureAssemble.assemblePlayAddressesWithCount(
                                 inputStream, account.getAccountID());
                     }
                     break;
@@ -1224,7 +1224,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writePlayAddresses(
+                        t = StreamingStructureAssemble.assemblePlayAddresses(
                                 inputStream, account.getAccountID());
                     }
                     
@@ -1377,7 +1377,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writeStreamListItemsWithCount(inputStream);
+                        t = StreamingStructureAssemble.assembleStreamListItemsWithCount(inputStream);
                     }
                     break;
                 } catch (Exception ex) {
@@ -1438,7 +1438,7 @@ public class WebService {
                     } else if (errorno == 0) {
                         return (null);
                     } else {
-                        t = StreamingStructureAssemble.writeStreamListItems(inputStream);
+                        t = StreamingStructureAssemble.assembleStreamListItems(inputStream);
                     }
                     break;
                 } catch (Exception ex) {
