@@ -123,8 +123,7 @@ public class AudioPlayerService extends Service implements IAudioPlayerService {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if (intent != null && intent.getExtras() != null) {
-			Intent mIntent = intent;
-			Bundle extras = mIntent.getExtras();
+			Bundle extras = intent.getExtras();
 			// Both extras must hold valid strings. An unknown command name or a non-numeric index
 			// throws here, outside initPlay's error handling.
 			RepositoryCommandType cmd = RepositoryCommandType.valueOf(extras

@@ -17,11 +17,11 @@ import org.openide.util.Lookup;
  * Persists one DidiomSettings object to the file "DidiomSettings" in internal storage.
  */
 public class SettingAccessHelper implements ISettingAccessHelper{  
-    private final IMasterFileSystem materFileSystem;
+    private final IMasterFileSystem masterFileSystem;
     private DidiomSettings didiomSettings;
     
     public SettingAccessHelper(){
-    	materFileSystem = Lookup.getDefault().lookup(IMasterFileSystem.class);
+    	masterFileSystem = Lookup.getDefault().lookup(IMasterFileSystem.class);
     	didiomSettings = new DidiomSettings();
     }
     
@@ -49,7 +49,7 @@ public class SettingAccessHelper implements ISettingAccessHelper{
     	Serializable ret = null;    	
     	InputStream in = null;
 		try {
-			IFileSystem internalFileSystem = materFileSystem.getInternalFileSystem();
+			IFileSystem internalFileSystem = masterFileSystem.getInternalFileSystem();
 			in = internalFileSystem.openFileInput(path);
 			ObjectInputStream ois = new ObjectInputStream(in);
 			ret = (Serializable) ois.readObject();
@@ -73,7 +73,7 @@ public class SettingAccessHelper implements ISettingAccessHelper{
     	IFileSystem internalFileSystem = null;
     	OutputStream out = null;
 		try {
-			internalFileSystem = materFileSystem.getInternalFileSystem();
+			internalFileSystem = masterFileSystem.getInternalFileSystem();
 			out = internalFileSystem.openFileOutput(path);
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(record);
