@@ -16,7 +16,6 @@ import com.brivitix.android.ui.util.RepositoryCommandType;
 import com.brivitix.network.coverdownload.AlbumArtDataHelper;
 import com.brivitix.network.coverdownload.AlbumArtPCRetrieveTask;
 import com.brivitix.network.coverdownload.AlbumArtSearchTask;
-import com.brivitix.network.vo.ListItem;
 
 /**
  * List screen whose header shows the title, artist and cover art taken from the first list item.
@@ -110,7 +109,7 @@ public class AlbumView extends RepositoryNoSearchActivity {
     	   {
     	     return;
     	 }
-        String  title = ((ListItem) this.getCurrentItemListWithCount().getListItems().get(0)).getTitle();
+        String  title = this.getCurrentItemListWithCount().getListItems().get(0).getTitle();
         
         boolean hasCoverArtOnPC=false;
         //title would be like this: album | artist | hasCoverArtOnPC
@@ -147,19 +146,19 @@ public class AlbumView extends RepositoryNoSearchActivity {
                     this.albumImageView.setImageBitmap(this.noPictureBitmap);
                 }else{
                     AlbumArtDataHelper dbhelper = new AlbumArtDataHelper(this);
-                    AlbumArtDataHelper.QueryResult bitmap= dbhelper.getAlbumArt(artKey);    //have to check the status
+                    AlbumArtDataHelper.QueryResult queryResult= dbhelper.getAlbumArt(artKey);    //have to check the status
                     dbhelper.close();
-                    if(bitmap!=null){
+                    if(queryResult!=null){
                         // Status 0 shows the placeholder and 1 shows the stored image. Status 2
                         // shows the placeholder while a background task fetches the art into the
                         // same image view. Other values leave the image unchanged.
-                        switch (bitmap.status) {
+                        switch (queryResult.status) {
                             case 0: {
                                 this.albumImageView.setImageBitmap(this.noPictureBitmap);
                                 break;
                             } 
                             case 1: {
-                                this.albumImageView.setImageBitmap(bitmap.artImage);
+                                this.albumImageView.setImageBitmap(queryResult.artImage);
                                 break;
                             } 
                             case 2: {

@@ -31,7 +31,6 @@ import com.brivitix.android.ui.util.RepositoryCommandType;
 import com.brivitix.network.coverdownload.AlbumArtDataHelper;
 import com.brivitix.network.coverdownload.AlbumArtPCRetrieveTask;
 import com.brivitix.network.coverdownload.AlbumArtSearchTask;
-import com.brivitix.network.vo.ListItem;
 import com.brivitix.network.vo.ListItemsWithCount;
 import com.brivitix.network.vo.PlayAddress;
 import com.brivitix.network.vo.PlayAddressesWithCount;
@@ -337,7 +336,7 @@ public abstract class BaseItemListActivity extends AdsActivity implements AbsLis
 				title.setTextColor(getResources().getColor(R.color.black));
 				wrapper.getSubTitleView().setVisibility(View.GONE);
 				
-				String itemTitle= ((ListItem) BaseItemListActivity.this.getCurrentItemListWithCount().getListItems().get(position)).getTitle();
+				String itemTitle= BaseItemListActivity.this.getCurrentItemListWithCount().getListItems().get(position).getTitle();
 				
 				boolean hasCoverArtOnPC= false;
 				

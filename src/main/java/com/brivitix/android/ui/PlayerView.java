@@ -126,9 +126,9 @@ public class PlayerView extends AdsActivity {
 	}
 
 	/**
-	 * Format "Song | Artist | Album | true" gives title "Song", header "Artist|Album", subtitle
-	 * "Album" and cover-on-PC true. The three-part form "Artist | Album | false" uses the first
-	 * part as both title and header start. Any other part count hides the art and shows the whole
+	 * Format "Song | Album | Artist | true" gives title "Song", art key "Album|Artist", subtitle
+	 * "Artist" and cover-on-PC true. The three-part form "Album | Artist | false" uses the first
+	 * part as both title and art key start. Any other part count hides the art and shows the whole
 	 * input as title.
 	 */
 	public void setMusicTitle(String inputTitle) {
@@ -137,33 +137,33 @@ public class PlayerView extends AdsActivity {
 		boolean hasCoverArtOnPC = false;
 		if (title.contains(" | ")) {
 			String[] info = title.split("\\|");
-			String header = null;
+			String albumArtKey = null;
 			if (info.length == 4) {
 				title = info[0].trim();
-				header = info[1].trim() + "|" + info[2].trim();
+				albumArtKey = info[1].trim() + "|" + info[2].trim();
 				subArtistTitle = info[2].trim();
 				// Boolean.valueOf is true only for "true", ignoring case. Any other text counts as
 				// false.
 				hasCoverArtOnPC = Boolean.valueOf(info[3].trim());
 			} else if (info.length == 3) {
 				title = info[0].trim();
-				header = info[0].trim() + "|" + info[1].trim();
+				albumArtKey = info[0].trim() + "|" + info[1].trim();
 				subArtistTitle = info[1].trim();
 				hasCoverArtOnPC = Boolean.valueOf(info[2].trim());
 			}
 			musicTitle.setText(title);
-			if (header != null) {
+			if (albumArtKey != null) {
 				albumImageView.setVisibility(View.VISIBLE);
 				subTitle.setVisibility(View.VISIBLE);
 				subTitle.setText(subArtistTitle);
 				// An unknown artist or album with no PC cover skips the lookup and shows the
 				// placeholder.
-				if (header.toLowerCase().contains("unknown") && !hasCoverArtOnPC) {
+				if (albumArtKey.toLowerCase().contains("unknown") && !hasCoverArtOnPC) {
 					albumImageView.setImageBitmap(noPictureBitmap);
 				} else {
 					AlbumArtDataHelper dbHelper = new AlbumArtDataHelper(this);
 					AlbumArtDataHelper.QueryResult result = dbHelper
-							.getAlbumArt(header);
+							.getAlbumArt(albumArtKey);
 					dbHelper.close();
 					if (result == null) {
 						albumImageView.setImageBitmap(noPictureBitmap);
@@ -186,13 +186,13 @@ public class PlayerView extends AdsActivity {
 								task.disableDialog();
 								// The task receives the view and fills it when the download
 								// completes.
-								task.execute(header, albumImageView);
+								task.execute(albumArtKey, albumImageView);
 							} else {
 								AlbumArtSearchTask task = new AlbumArtSearchTask(
 										this);
 								task.disableDialog();
 								task.execute(
-										header,
+										albumArtKey,
 										albumImageView,
 										RepositoryCommandType.PlayAudiobookList == commandType);
 							}

@@ -121,10 +121,10 @@ public class RepositoryActivity extends BaseItemListActivity {
 	@Override
 	protected void showNextMoreResult() {
 		// fetch the next page of results in the background
-		final GetMoreResultTask webSearchTask = new GetMoreResultTask(this);
+		final GetMoreResultTask getMoreResultTask = new GetMoreResultTask(this);
 		// Paging runs without a progress dialog.
-		webSearchTask.disableDialog();
-		webSearchTask.execute();
+		getMoreResultTask.disableDialog();
+		getMoreResultTask.execute();
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class KeyboardAwareScrollView extends ScrollView {
 
         // firstShowup clears only when this condition holds; on SDK 7 or lower with no keys, the
         // toggle below runs from the first change.
-        if (firstShowup && (isHardwareKeyboardAvailable() || Build.VERSION.SDK_INT > 7)) {
+        if (firstShowup && (isHardwareKeyboardAvailable() || Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)) {
             firstShowup = false;
             getLayoutParams().height = keyboardOffHight;
         }

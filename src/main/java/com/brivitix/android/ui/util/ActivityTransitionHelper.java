@@ -6,7 +6,7 @@ public class ActivityTransitionHelper {
     /**
      * Takes effect only right after startActivity or finish; pass 0 for no animation.
      */
-    public static void transitActivity(Activity context, int anim1, int anim2) {
-        context.overridePendingTransition(anim1, anim2);
+    public static void transitActivity(Activity context, int enterAnim, int exitAnim) {
+        context.overridePendingTransition(enterAnim, exitAnim);
     }
 }
