@@ -10,12 +10,12 @@ public class Strings
 	static public final String RetrieveAccountInfoFailed = "Failed to retrieve account infomation.";
 	static public final String ConnectionFailed = "Connection failed...";
 	
+	static public final String DownloadFailed	= "DOWNLOAD FAILED";
+	
 	/**
 	 * Uppercase headings for the three download kinds; Dual, Mobile and PC further down hold
 	 * sentence-case wording of the same choices, so rename them together.
 	 */
-	static public final String DownloadFailed	= "DOWNLOAD FAILED";
-	
     static public final String DualDownload 	= "DUAL DOWNLOAD";
 	static public final String PCDownload 		= "PC DOWNLOAD";
 	static public final String MobileDownload 	= "MOBILE DOWNLOAD";

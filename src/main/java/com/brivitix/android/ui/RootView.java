@@ -333,7 +333,7 @@ public class RootView extends BaseActivity {
 		startActivityForResult(intent, 0);
 
 		// Levels 4 and below skip the zero-duration transition call.
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			ActivityTransitionHelper.transitActivity(this, 0, 0);
 		}
 	}

@@ -40,7 +40,7 @@ public class SettingView extends BaseActivity {
 	 * Lookup returns null when no ISettingAccessHelper is registered, and getSettings is called
 	 * during onCreate, so one must be registered first.
 	 */
-	private final ISettingAccessHelper settingHelper = (ISettingAccessHelper) Lookup.getDefault().lookup(ISettingAccessHelper.class);
+	private final ISettingAccessHelper settingHelper = Lookup.getDefault().lookup(ISettingAccessHelper.class);
 
 	private Handler mHandler;
 	private Runnable setForcuseTimeTask = new Runnable() {

@@ -155,7 +155,7 @@ public class SignInView extends BaseActivity {
 						InstructionView.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivityForResult(intent, 0);
-				if (Build.VERSION.SDK_INT > 4) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 					ActivityTransitionHelper.transitActivity(SignInView.this,
 							0, 0);
 				}

@@ -30,7 +30,7 @@ public class SplashView extends BaseActivity {
 					Intent intent = new Intent(SplashView.this, RootView.class);
 					intent.putExtra("From", "SplashView");
 					startActivity(intent);
-					if (Build.VERSION.SDK_INT > 4) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 						ActivityTransitionHelper.transitActivity(
 								SplashView.this, R.anim.fade, R.anim.hold);
 					}
